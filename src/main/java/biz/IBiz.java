@@ -1,0 +1,9 @@
+package biz;
+
+import java.util.ArrayList;
+
+public interface IBiz {
+
+	boolean insert(ArrayList<String> texts);
+
+}
