@@ -29,12 +29,11 @@ public class receiveThread extends Thread {
 			InputStream is = client.getInputStream();
 			os = client.getOutputStream();
 			byte[] buffer = new byte[1024];
-			int len = -1;
 			System.out.println("start reading...");
 			// 文本文件有多行，每行代表一帧，知道文件结尾#分割
 			ArrayList<String> list = new ArrayList<String>();
-			while ((len = is.read(buffer)) != -1) {
-				String text = new String(buffer, 0, len);
+			String text;
+			while ((text = readFrame(is, buffer)) != null) {
 				System.out.println(text);
 
 				frameId = Integer.parseInt(text.substring(2, 3));
@@ -66,8 +65,47 @@ public class receiveThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				client.close();// 关闭连接，输入输出流随之关闭
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
+	}
+
+	StringBuilder pending = new StringBuilder();
+
+	// 读出一帧：一次读到的可能是半帧或几帧，连接结束时剩下的算一帧
+	private String readFrame(InputStream is, byte[] buffer) throws IOException {
+		int len = -1;
+		int end;
+		while ((end = frameEnd()) < 0 && (len = is.read(buffer)) != -1) {
+			pending.append(new String(buffer, 0, len));
+		}
+		if (end < 0) {
+			end = pending.length();
+		}
+		if (end == 0) {
+			return null;
+		}
+		String text = pending.substring(0, end);
+		pending.delete(0, end);
+		return text;
+	}
+
+	// 帧到下一个$之前或#为止，单帧没有#，够41个字符为止
+	private int frameEnd() {
+		int end = pending.indexOf("$", 1);
+		int hash = pending.indexOf("#");
+		if (hash >= 0 && (end < 0 || hash < end)) {
+			end = hash + 1;
+		}
+		if (end < 0 && pending.length() >= 41 && pending.charAt(5) == '1') {
+			end = pending.length();
+		}
+		return end;
 	}
 
 	boolean flag = true;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -38,7 +37,7 @@ public class ServerTest {
 		Thread.sleep(1000);
 	}
 
-	/** 逐帧发送，帧间停顿，返回服务器的回答，没有回答为空串 */
+	/** 逐帧发送，帧间停顿，读到服务器关闭连接，返回回答，没有回答为空串 */
 	static String send(String... frames) throws Exception {
 		int port = Integer.parseInt(PropertiesUtils.getValue("port", "config.properties"));
 		try (Socket s = new Socket("localhost", port)) {
@@ -50,14 +49,10 @@ public class ServerTest {
 				Thread.sleep(250);
 			}
 			InputStream is = s.getInputStream();
-			byte[] buf = new byte[OK.length()];
+			byte[] buf = new byte[64];
 			int n = 0;
-			try {
-				for (int r; n < buf.length && (r = is.read(buf, n, buf.length - n)) != -1;)
-					n += r;
-			} catch (SocketTimeoutException e) {
-				// 没有回答
-			}
+			for (int r; (r = is.read(buf, n, buf.length - n)) != -1;)
+				n += r;
 			return new String(buf, 0, n);
 		}
 	}
@@ -86,6 +81,8 @@ public class ServerTest {
 	public void singleFrame() throws Exception {
 		sql("DELETE FROM endline_HEBJHEBDYQZ0 WHERE track='t1'");
 		assertEquals(OK, send("$F1,N1,T,t1,B,240,R,1,S1,2,S2,3,S3,4,S4,5"));
+		// 一帧分两次到达
+		assertEquals(OK, send("$F1,N1,T,t1,B,240,", "R,1,S1,2,S2,3,S3,4,S4,5"));
 		assertEquals("240,1,2,3,4,5", sql("SELECT battery,radio_station,sensor1,sensor2,sensor3,sensor4"
 				+ " FROM endline_HEBJHEBDYQZ0 WHERE track='t1'"));
 	}
@@ -94,6 +91,8 @@ public class ServerTest {
 	public void twoFrames() throws Exception {
 		sql("DROP TABLE IF EXISTS endline_TESTSTATION1");
 		assertEquals(OK, report("TESTSTATION1", "0001", "B,240,R,1,S1,2,S2,3,S3,4,S4,5"));
+		// 两帧一次到达
+		assertEquals(OK, send("$F1,N2,S,TESTSTATION10001" + PHONE + "$F2,N2,DT,B,240,R,1,S1,2,S2,3,S3,4,S4,5#"));
 		assertEquals("0001,8613800138000,240,1,2,3,4,5,1",
 				sql("SELECT track,phone,battery,radio_station,sensor1,sensor2,sensor3,sensor4,FLAG FROM endline_TESTSTATION1"));
 	}
