@@ -51,7 +51,7 @@ public class ServerTest {
 			InputStream is = s.getInputStream();
 			byte[] buf = new byte[64];
 			int n = 0;
-			for (int r; (r = is.read(buf, n, buf.length - n)) != -1;)
+			for (int r; n < buf.length && (r = is.read(buf, n, buf.length - n)) != -1;)
 				n += r;
 			return new String(buf, 0, n);
 		}
