@@ -12,7 +12,7 @@ import util.DBUtils;
 import util.PropertiesUtils;
 
 public class Dao implements IDao {
-	int had;
+	int headLength;
 
 	/**
 	 * 面对的是收尾机数据 先检查当前sql语句是否存在数据表 是否只有一个text　是，字符串规范长度
@@ -34,14 +34,14 @@ public class Dao implements IDao {
 			}
 			String line_table = new StringBuilder("endline_").append(
 					code.substring(0, 12)).toString();// 判断是否存在表名
-			String sExit = new StringBuilder("SHOW TABLES LIKE '").append(
+			String sExist = new StringBuilder("SHOW TABLES LIKE '").append(
 					line_table).append("'").toString();
 			// 不存在就新建,查询结构和endline_test 一样的表.
 			String sCreate = new StringBuilder("CREATE TABLE ").append(
 					line_table).append(" SELECT * FROM endline_test WHERE 1=2")
 					.toString();
 
-			ps = conn.prepareStatement(sExit);// 是否存在表。
+			ps = conn.prepareStatement(sExist);// 是否存在表。
 			rs = ps.executeQuery();
 			if (!rs.next()) {
 				ps.close();
@@ -115,7 +115,7 @@ public class Dao implements IDao {
 		StringTokenizer st = null;
 		int flag = 1;// 1正常数据,0是故障信号
 		for (int i = 1; i < texts.size(); i++) {
-			String s = texts.get(i).substring(had + 1);
+			String s = texts.get(i).substring(headLength + 1);
 			st = new StringTokenizer(s, ",");
 			int len = st.countTokens() / 2;
 			for (int j = 0; j < len; j++) {
@@ -170,8 +170,8 @@ public class Dao implements IDao {
 	private String analysis1(StringBuilder sKey, StringBuilder sValue,
 			ArrayList<String> params, ArrayList<String> texts) throws SQLException {
 		String text = texts.get(0);
-		had = text.length() - 29;
-		String s = text.substring(had, text.length());
+		headLength = text.length() - 29;
+		String s = text.substring(headLength, text.length());
 		String code = s.substring(0, 16);
 		sKey.append("insert into ").append("endline_")
 				.append(code.substring(0, 12)).append(" (track,phone");
