@@ -130,8 +130,7 @@ public class Dao implements IDao {
 			}
 		}
 		System.out.println(flag);
-		sValue.append(new StringBuilder(",").append(flag).toString()).append(
-				",?");// 预留失败机有意义的位作为,FLAG用
+		sValue.append(",").append(flag).append(",?");// 预留失败机有意义的位作为,FLAG用
 		sKey.append(",FLAG");
 
 		if (flag == 0) {
