@@ -21,7 +21,7 @@ public class receiveThread extends Thread {
 
 	IBiz biz = new Biz();
 	int frameId = 0;
-	int length = 0;
+	int frameCount = 0;
 
 	@Override
 	public void run() {
@@ -37,15 +37,15 @@ public class receiveThread extends Thread {
 				System.out.println(text);
 
 				frameId = Integer.parseInt(text.substring(2, 3));
-				length = Integer.parseInt(text.substring(5, 6));
-				if (text.length() == 41 && !text.endsWith("#") && (length == 1)) {
+				frameCount = Integer.parseInt(text.substring(5, 6));
+				if (text.length() == 41 && !text.endsWith("#") && (frameCount == 1)) {
 					list.add(text);// 允许第一帧，进入容器
 					break;// 单帧数据，结束读取
 				}
-				if (text.length() == 38 && !text.endsWith("#") && (length == 2)) {
+				if (text.length() == 38 && !text.endsWith("#") && (frameCount == 2)) {
 					list.add(text);// 允许第二帧，进入容器
 				}
-				if (text.endsWith("#") && (frameId == length)) {// 收尾验证
+				if (text.endsWith("#") && (frameId == frameCount)) {// 收尾验证
 					text = text.substring(0, text.length() - 1);// 去掉#号
 					list.add(text);
 					break;
